@@ -1,0 +1,6 @@
+package com.obvarix.metis.launcher;
+
+import android.app.Activity;
+
+public class MainActivity extends Activity {
+}
