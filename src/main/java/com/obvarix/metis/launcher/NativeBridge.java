@@ -23,7 +23,7 @@ final class NativeBridge {
         LauncherService.changed();
     }
 
-    static native void load(String model, int context, int tensors);
+    static native void load(String model, int threads, int context);
     static native int[] tokenize(byte[] text);
     static native int firstToken(byte[] answer);
     static native byte[] generate(byte[] prompt, int maxTokens);
