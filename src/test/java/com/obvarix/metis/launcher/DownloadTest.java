@@ -85,7 +85,7 @@ public class DownloadTest extends ServiceHost {
         ModelStore.Model base = catalog.get(2), mini = catalog.get(0);
         byte[] served = Files.readAllBytes(Path.of("stubs", "downloads", "metis", "metis-base-1.0.0.gguf"));
         File part = new File(service.store.root, base.file() + ".part");
-        Files.write(part.toPath(), Arrays.copyOf(served, 1000));
+        Files.write(part.toPath(), Arrays.copyOf(served, served.length / 2));
         service.download(base);
         finish();
         assertEquals("Métis Base est prêt · calcul local", LauncherService.status);

@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -53,8 +54,15 @@ public abstract class ServiceHost {
         assertTrue("condition not reached in time", condition.getAsBoolean());
     }
 
-    static void finish() {
+    /** Waits for the running operation, then for the rest of its worker task and the posts it made. */
+    void finish() {
         until(() -> !LauncherService.busy);
+        try {
+            service.worker.submit(() -> { }).get(20, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A model whose file, starting with "GGUF", is already under files/models. */
