@@ -63,6 +63,7 @@ public class LocalApiTest extends ServiceHost {
         assertEquals("chat.completion", plain.getString("object"));
         assertEquals("Tu as écrit : Bonjour", plain.getJSONArray("choices").getJSONObject(0).getJSONObject("message").getString("content"));
 
+        finish();
         String stream = body(post(bearer(), "{\"stream\":true," + messages + "}"));
         assertTrue(stream.startsWith("data: {") && stream.endsWith("\n\ndata: [DONE]\n\n"));
         JSONObject chunk = new JSONObject(stream.substring(6, stream.indexOf("\n\n")));
