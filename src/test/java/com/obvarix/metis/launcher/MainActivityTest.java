@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -34,17 +31,7 @@ public class MainActivityTest extends ServiceHost {
     }
 
     List<TextView> shown() {
-        List<TextView> found = new ArrayList<>();
-        collect(screen.get().getWindow().getDecorView(), found);
-        return found;
-    }
-
-    static void collect(View view, List<TextView> found) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) found.add((TextView) view);
-        if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) collect(((ViewGroup) view).getChildAt(index), found);
-        }
+        return Start.shown(screen.get().getWindow().getDecorView());
     }
 
     TextView find(String text) {

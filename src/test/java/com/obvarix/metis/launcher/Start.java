@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,14 +37,20 @@ public class Start {
         print(activity.get().getWindow().getDecorView());
     }
 
-    static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) {
-            TextView text = (TextView) view;
-            System.out.println("[" + view.getClass().getSimpleName() + "] " + (text.length() > 0 ? text.getText() : text.getHint()));
+    static void print(View root) {
+        for (TextView text : shown(root)) {
+            System.out.println("[" + text.getClass().getSimpleName() + "] " + (text.length() > 0 ? text.getText() : text.getHint()));
         }
+    }
+
+    /** The visible texts under the view, in drawing order: labels, fields and buttons. */
+    static List<TextView> shown(View view) {
+        List<TextView> found = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return found;
+        if (view instanceof TextView) found.add((TextView) view);
         if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) print(((ViewGroup) view).getChildAt(index));
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) found.addAll(shown(((ViewGroup) view).getChildAt(index)));
         }
+        return found;
     }
 }
