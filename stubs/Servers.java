@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.Normalizer;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -114,34 +115,34 @@ public class Servers {
         return values;
     }
 
+    /** A page of stubs/wikipedia.txt and how many of the asked words it holds. */
+    record Hit(String title, String text, int shared) {
+    }
+
     /** The pages that share most words with gsrsearch, best first, at most gsrlimit of them. */
     static void search(HttpExchange exchange) throws Exception {
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         Set<String> asked = words(query.getOrDefault("gsrsearch", ""));
         int limit = Integer.parseInt(query.getOrDefault("gsrlimit", "10"));
         int sentences = Integer.parseInt(query.getOrDefault("exsentences", "3"));
-        List<String[]> found = new ArrayList<>();
-        List<Integer> scores = new ArrayList<>();
+        List<Hit> found = new ArrayList<>();
         for (String line : Files.readAllLines(root.resolve("wikipedia.txt"))) {
             String[] page = line.split("\t", 2);
-            if (page.length < 2) continue;
             Set<String> shared = words(line);
             shared.retainAll(asked);
-            if (shared.isEmpty()) continue;
-            int at = 0;
-            while (at < scores.size() && scores.get(at) >= shared.size()) at++;
-            scores.add(at, shared.size());
-            found.add(at, page);
+            if (page.length == 2 && !shared.isEmpty()) found.add(new Hit(page[0], page[1], shared.size()));
         }
+        // The sort is stable, so pages with as many shared words keep the file's order.
+        found.sort(Comparator.comparingInt(Hit::shared).reversed());
         StringBuilder pages = new StringBuilder();
         for (int index = 0; index < Math.min(limit, found.size()); index++) {
-            String[] item = found.get(index);
-            String[] parts = item[1].split("(?<=[.!?])\\s+");
+            Hit hit = found.get(index);
+            String[] parts = hit.text().split("(?<=[.!?])\\s+");
             String extract = String.join(" ", List.of(parts).subList(0, Math.min(sentences, parts.length)))
                     .replace("\\", "\\\\").replace("\"", "\\\"");
             if (pages.length() > 0) pages.append(',');
             pages.append(String.format("\"%d\":{\"pageid\":%d,\"ns\":0,\"title\":\"%s\",\"index\":%d,\"extract\":\"%s\",\"fullurl\":\"https://fr.wikipedia.org/wiki/%s\"}",
-                    1000 + index, 1000 + index, item[0], index + 1, extract, item[0].replace(' ', '_')));
+                    1000 + index, 1000 + index, hit.title(), index + 1, extract, hit.title().replace(' ', '_')));
         }
         send(exchange, 200, "application/json; charset=utf-8",
                 ("{\"batchcomplete\":\"\",\"query\":{\"pages\":{" + pages + "}}}").getBytes(StandardCharsets.UTF_8));

@@ -157,10 +157,10 @@ public class MainActivity extends Activity {
         for (ModelStore.Model model : store.installed()) {
             if (models.stream().noneMatch(known -> known.file().equals(model.file()))) models.add(model);
         }
-        String selected = prefs.getString("selected", "");
+        ModelStore.Model selected = store.selected();
         for (ModelStore.Model model : models) {
             boolean present = store.present(model);
-            boolean active = present && model.file().equals(selected);
+            boolean active = selected != null && selected.file().equals(model.file());
             text(model + (active ? " · actif" : "") + (model.description.isEmpty() ? "" : "\n" + model.description));
             if (!present) {
                 add(button("Télécharger", () -> onService(owner -> owner.download(model))));
