@@ -37,9 +37,9 @@ final class Memoire {
     }
 
     /**
-     * Cap on the tokens spent on facts, 280.
+     * Cap on the tokens spent on facts.
      */
-    static final int BUDGET = 8 * 5 * 7;
+    static final int BUDGET = 280;
 
     // Use Unicode character classes when the platform supports the flag.
     private static final int UNICODE = unicodeFlag();
