@@ -23,7 +23,7 @@ final class Recherche {
   // --- Garde-fous (rejet en couche application) ---
   // Si la page ne nomme pas une ancre de la question, elle n'est jamais retenue.
   /** Mots-outils à ne pas exiger comme ancres. */
-  static final java.util.Set<String> EMPTY = new java.util.HashSet<>();
+  static final java.util.Set<String> STOP_WORDS = new java.util.HashSet<>();
   static {
     // Stop words are folded so lookups match the folded tokens.
     for (String w : ("a à au aux avec ce ces cet cette comme dans de des du elle en est et être il ils je la le les leur lui ma " +
@@ -34,7 +34,7 @@ final class Recherche {
         "peux peut pouvez dis dites sais savez connais veux voudrais aimerais fais faites écris écrivez rédige rédigez " +
         "explique expliquez donne donnez cherche cherchez trouve trouvez montre montrez aide aidez parle parlez " +
         "analyse présentation services site page informations information résumé résume question réponse " +
-        "merci bonjour salut svp stp").split(" ")) EMPTY.add(fold(w));
+        "merci bonjour salut svp stp").split(" ")) STOP_WORDS.add(fold(w));
   }
   static String fold(String s) {
     return java.text.Normalizer.normalize(s.toLowerCase(java.util.Locale.ROOT), java.text.Normalizer.Form.NFKD)
@@ -57,7 +57,7 @@ final class Recherche {
     for (String w : words(after)) {
       // Four-digit numbers are kept even though they are digits, so a year like 1789 counts as an
       // anchor. Other pure numbers and words under 3 characters are dropped.
-      if ((w.length() >= 3 && !EMPTY.contains(w) && !w.matches("\\d+")) || w.matches("\\d{4}")) out.add(w);
+      if ((w.length() >= 3 && !STOP_WORDS.contains(w) && !w.matches("\\d+")) || w.matches("\\d{4}")) out.add(w);
     }
     return new java.util.ArrayList<>(out);
   }
@@ -70,7 +70,7 @@ final class Recherche {
     // name.
     for (int i = 1; i < ws.size(); i++) {
       String w = ws.get(i);
-      if (w.length() >= 3 && Character.isUpperCase(w.charAt(0)) && !EMPTY.contains(fold(w))) out.add(fold(w));
+      if (w.length() >= 3 && Character.isUpperCase(w.charAt(0)) && !STOP_WORDS.contains(fold(w))) out.add(fold(w));
     }
     return out;
   }
