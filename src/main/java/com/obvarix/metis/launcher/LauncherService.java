@@ -68,7 +68,7 @@ public class LauncherService extends Service {
         MAIN.postDelayed(sensors, 5000);
         changed();
     }
-    void foreground(boolean foregroundService) {
+    void foreground(boolean downloading) {
         Notification notification = new Notification.Builder(this, "metis")
                 .setContentTitle("Métis")
                 .setContentText(status)
@@ -80,9 +80,9 @@ public class LauncherService extends Service {
                 .build();
         // Android 14 and later need a type: data sync while downloading, special use otherwise.
         if (Build.VERSION.SDK_INT >= 34) {
-            int serviceType = !foregroundService
-                    ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
-                    : ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
+            int serviceType = downloading
+                    ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
+                    : ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
             startForeground(42, notification, serviceType);
         } else {
             startForeground(42, notification);
