@@ -79,7 +79,7 @@ public class LauncherService extends Service {
                 .setOngoing(true)
                 .build();
         // Android 14 and later need a type: data sync while downloading, special use otherwise.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             int serviceType = downloading
                     ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
                     : ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;

@@ -173,7 +173,7 @@ final class ModelStore {
     JSONObject fetch(String path) throws Exception {
         HttpURLConnection connection = connector.connect(checkedUrl(path));
         try {
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("Serveur indisponible (" + connection.getResponseCode() + ")");
             }
             try (InputStream input = connection.getInputStream()) {

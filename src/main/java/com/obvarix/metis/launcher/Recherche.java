@@ -94,7 +94,7 @@ final class Recherche {
         + "&utf8=1&generator=search&gsrlimit=4&prop=extracts%7Cinfo&exintro=1&explaintext=1&exsentences=3"
         + "&inprop=url&gsrsearch=" + URLEncoder.encode(query, "UTF-8")));
     try {
-      if (c.getResponseCode() != 200) throw new java.io.IOException("Wikipédia indisponible");
+      if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new java.io.IOException("Wikipédia indisponible");
       JSONObject pages;
       try (InputStream in = c.getInputStream()) {
         pages = new JSONObject(new String(ModelStore.bounded(in, 1 << 20), StandardCharsets.UTF_8))
