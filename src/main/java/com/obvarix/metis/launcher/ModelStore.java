@@ -154,7 +154,8 @@ final class ModelStore {
         connection.setConnectTimeout(15_000);
         connection.setReadTimeout(20_000);
         connection.setRequestProperty("User-Agent",
-                "Metis-Android/0.2.0 (+https://downloads.example/metis/telecharger)");
+                "Metis-Android/" + BuildConfig.VERSION_NAME
+                        + " (+https://downloads.example/metis/telecharger)");
         return connection;
     }
 
