@@ -1,13 +1,22 @@
 package com.obvarix.metis.launcher;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -23,7 +32,7 @@ final class Recherche {
   // --- Garde-fous (rejet en couche application) ---
   // Si la page ne nomme pas une ancre de la question, elle n'est jamais retenue.
   /** Mots-outils à ne pas exiger comme ancres. */
-  static final java.util.Set<String> STOP_WORDS = new java.util.HashSet<>();
+  static final Set<String> STOP_WORDS = new HashSet<>();
   static {
     // Stop words are folded so lookups match the folded tokens.
     for (String w : ("a à au aux avec ce ces cet cette comme dans de des du elle en est et être il ils je la le les leur lui ma " +
@@ -37,19 +46,19 @@ final class Recherche {
         "merci bonjour salut svp stp").split(" ")) STOP_WORDS.add(fold(w));
   }
   static String fold(String s) {
-    return java.text.Normalizer.normalize(s.toLowerCase(java.util.Locale.ROOT), java.text.Normalizer.Form.NFKD)
+    return Normalizer.normalize(s.toLowerCase(Locale.ROOT), Normalizer.Form.NFKD)
         .replaceAll("\\p{M}", "");
   }
-  static java.util.List<String> words(String s) {
-    java.util.List<String> out = new java.util.ArrayList<>();
-    java.util.regex.Matcher m = java.util.regex.Pattern.compile("[\\p{L}\\p{N}_-]+").matcher(s);
+  static List<String> words(String s) {
+    List<String> out = new ArrayList<>();
+    Matcher m = Pattern.compile("[\\p{L}\\p{N}_-]+").matcher(s);
     while (m.find()) out.add(m.group());
     return out;
   }
 
   /** Ancres probables de la question : tokens non-triviaux. */
-  static java.util.List<String> anchors(String request) {
-    java.util.Set<String> out = new java.util.LinkedHashSet<>();
+  static List<String> anchors(String request) {
+    Set<String> out = new LinkedHashSet<>();
     // Strips domain suffixes before tokenizing so "com", "org" or "net" from a site name never
     // become anchors.
     String after = fold(request.replaceAll("\\.(com|fr|org|net|io|dev|eu)\\b", " "))
@@ -59,13 +68,13 @@ final class Recherche {
       // anchor. Other pure numbers and words under 3 characters are dropped.
       if ((w.length() >= 3 && !STOP_WORDS.contains(w) && !w.matches("\\d+")) || w.matches("\\d{4}")) out.add(w);
     }
-    return new java.util.ArrayList<>(out);
+    return new ArrayList<>(out);
   }
 
   /** Noms propres de la demande (initiale majuscule, premier mot exclu). */
-  static java.util.List<String> names(String request) {
-    java.util.List<String> ws = words(request.replace('’', '\''));
-    java.util.List<String> out = new java.util.ArrayList<>();
+  static List<String> names(String request) {
+    List<String> ws = words(request.replace('’', '\''));
+    List<String> out = new ArrayList<>();
     // Starts at 1 because the first word is capitalized by sentence position, not because it is a
     // name.
     for (int i = 1; i < ws.size(); i++) {
@@ -76,14 +85,14 @@ final class Recherche {
   }
 
   /** True si le texte contient une ancre (comparaison tolérante sur un préfixe). */
-  static boolean relevant(String text, java.util.List<String> anchors) {
+  static boolean relevant(String text, List<String> anchors) {
     if (anchors.isEmpty()) return true; // entrée sans sujet repérable
     for (String a : anchors) {
       // Keeps at least 5 characters and drops the last 2 of longer words, so inflected forms still
       // match: "philosophes" (11) gives "philosoph", "napoleon" gives "napole", and "lyon" stays
       // "lyon".
       String pre = a.substring(0, Math.min(a.length(), Math.max(5, a.length() - 2)));
-      if (java.util.regex.Pattern.compile("\\b" + java.util.regex.Pattern.quote(pre)).matcher(fold(text)).find()) return true;
+      if (Pattern.compile("\\b" + Pattern.quote(pre)).matcher(fold(text)).find()) return true;
     }
     return false;
   }
@@ -94,7 +103,7 @@ final class Recherche {
         + "&utf8=1&generator=search&gsrlimit=4&prop=extracts%7Cinfo&exintro=1&explaintext=1&exsentences=3"
         + "&inprop=url&gsrsearch=" + URLEncoder.encode(query, "UTF-8")));
     try {
-      if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new java.io.IOException("Wikipédia indisponible");
+      if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Wikipédia indisponible");
       JSONObject pages;
       try (InputStream in = c.getInputStream()) {
         pages = new JSONObject(new String(ModelStore.bounded(in, 1 << 20), StandardCharsets.UTF_8))
@@ -103,20 +112,19 @@ final class Recherche {
       }
 
       List<JSONObject> arr = new ArrayList<>();
-      if (pages != null) for (java.util.Iterator<String> it = pages.keys(); it.hasNext(); ) arr.add(pages.getJSONObject(it.next()));
+      if (pages != null) for (Iterator<String> it = pages.keys(); it.hasNext(); ) arr.add(pages.getJSONObject(it.next()));
       // The pages object has no key order, so the search rank in "index" restores it. Pages
       // without it sort last.
       arr.sort(Comparator.comparingInt(o -> o.optInt("index", 99)));
 
       List<JSONObject> out = new ArrayList<>();
-      java.util.List<String> anchors = anchors(context + " " + query); // fil inclus (coréférence)
-      java.util.List<String> propres = names(context); // noms propres du fil
+      List<String> anchors = anchors(context + " " + query); // fil inclus (coréférence)
+      List<String> propres = names(context); // noms propres du fil
       for (JSONObject p : arr) {
         String title = p.optString("title");
         String ext = p.optString("extract").replaceAll("\\s+", " ").trim();
         if (ext.isEmpty()) continue;
-        int sp = Math.min(400, ext.length());
-        String excerpt = ext.substring(0, sp);
+        String excerpt = ext.substring(0, Math.min(400, ext.length()));
         // Rejet applicatif : la page doit partager une ancre ET un nom propre du fil.
         if (!relevant(title + " " + excerpt, anchors) || !relevant(title + " " + excerpt, propres)) continue;
         String url = p.optString("fullurl");
